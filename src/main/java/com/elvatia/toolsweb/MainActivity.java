@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.support.v7.app.AppCompatActivity;
@@ -108,6 +109,10 @@ public class MainActivity extends AppCompatActivity {
         if (LoginActivity.nmilisegundos_gps > 0 && LoginActivity.lActivarGPS == true)
         {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), nAct_localizacion);
+                return;
+            }
 
             Intent intent = new Intent(context, Updategpsbackground.class);
             try {
