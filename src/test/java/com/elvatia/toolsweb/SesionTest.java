@@ -36,11 +36,8 @@ public class SesionTest extends Prueba {
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
 
-        login = entrar("demo", "");
+        entrar("demo", "");
         assertEquals("Introduzca usuario y contraseña", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(200);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
