@@ -37,7 +37,6 @@ public class Web_tools extends AppCompatActivity {
 
         webView = (WebView) findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.addJavascriptInterface(new JavaScriptInterface(this), "Android");
         webView.setDownloadListener(new Descarga_listener());
