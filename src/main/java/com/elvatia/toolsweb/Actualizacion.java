@@ -29,7 +29,7 @@ public class Actualizacion  extends AppCompatActivity {
     public static Context context;
     public static Activity activity;
     public static  String crutaapkdownload;
-    public static  String cHttpDescarga="http://descargas.empresademo.example";
+    public static  String cHttpDescarga="https://descargas.empresademo.example";
     public static  String cnombreapk="treyTOOLS.apk";
 
     public String crutaapk;
@@ -131,6 +131,7 @@ public class Actualizacion  extends AppCompatActivity {
                     }
 
                     contenido_txt=bufferedReader.readLine();
+                    if(contenido_txt==null) contenido_txt="";
                     urlConnection.disconnect();
 
                     String delimiter = "_";
@@ -154,7 +155,7 @@ public class Actualizacion  extends AppCompatActivity {
                         }
 
                         nversionapk_new=Integer.valueOf(cversionapk.replace(".",""));
-                        nversionmin_new=Integer.valueOf(cversionmin.replace(".","").substring(0,4));
+                        nversionmin_new=Integer.valueOf(cversionmin.replace(".","").substring(0,Math.min(4,cversionmin.replace(".","").length())));
                         nversionapk_act=Integer.valueOf(LoginActivity.cVersionActual.replace(".",""));
 
                         if(nversionapk_new>nversionapk_act){
@@ -173,6 +174,9 @@ public class Actualizacion  extends AppCompatActivity {
                             CERRAR_ACTIVIDAD(true);
                         }
 
+                    }else{
+                        cmensaje="Error al buscar actulización. \n"+curl;
+                        CERRAR_ACTIVIDAD(false);
                     }
 
                 }catch (IOException e){

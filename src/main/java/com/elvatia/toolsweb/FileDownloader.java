@@ -21,7 +21,7 @@ public class FileDownloader {
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("GET");
             c.setUseCaches(false);
-            c.setDoOutput(true);
+            c.setDoInput(true);
             c.connect();
 
             if (c != null) {

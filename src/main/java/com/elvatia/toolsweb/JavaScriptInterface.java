@@ -27,7 +27,7 @@ public class JavaScriptInterface {
 
         String cextension="";
         if (base64Data.contains("openxmlformats")) {
-            cextension = "xls";
+            cextension = "xlsx";
             convertBase64StringToPdfAndStoreIt(base64Data,cextension);
         }
         if(base64Data.contains("application/pdf")) {
@@ -70,6 +70,7 @@ public class JavaScriptInterface {
         os = new FileOutputStream(dwldsPath, false);
         os.write(pdfAsBytes);
         os.flush();
+        os.close();
 
         if(dwldsPath.exists()) {
             funciones.FICHERO_ABRIR(dwldsPath.getAbsolutePath(), Web_tools.ActivityWebFl, cextension, "");

@@ -16,7 +16,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+
+import stubs.ServidorEmpresa;
 
 public class AcercadeTest extends Prueba {
 
@@ -72,5 +75,24 @@ public class AcercadeTest extends Prueba {
 
         Actualizacion.cHttpDescarga = servidor.url() + "/no_existe";
         assertTrue(mensajeDevuelto(actualizar()).startsWith("No se encuentra el fichero de actualización"));
+    }
+
+    @Test
+    public void fichero_de_versiones_corto_o_vacio_se_avisa() throws Exception {
+        abrirAcercade();
+        LoginActivity.cVersionActual = "1.0.1";
+        Path raiz = Files.createTempDirectory("descargas");
+        Files.createFile(raiz.resolve("usuarios.txt"));
+        Path txt = Files.createDirectories(raiz.resolve("www")).resolve("versionesappTools.txt");
+        ServidorEmpresa descargas = new ServidorEmpresa(raiz);
+        Actualizacion.cHttpDescarga = descargas.url();
+        try {
+            Files.write(txt, "treyTOOLS_1.0.1_1.0".getBytes());
+            assertEquals("Actualmente tiene la última versión disponible, versión 1.0.1", mensajeDevuelto(actualizar()));
+            Files.write(txt, new byte[0]);
+            assertTrue(mensajeDevuelto(actualizar()).startsWith("Error al buscar"));
+        } finally {
+            descargas.parar();
+        }
     }
 }
