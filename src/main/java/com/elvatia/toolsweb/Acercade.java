@@ -26,7 +26,7 @@ public class Acercade extends AppCompatActivity {
     public TextView tv_version_apk;
     public TextView tv_version_web;
     public ImageView img_log;
-    public TextView tv_infotryder;
+    public TextView tv_infotreyder;
 
     class Button_actualizar_onClick implements View.OnClickListener {
 
@@ -42,9 +42,9 @@ public class Acercade extends AppCompatActivity {
         img_log=(ImageView)findViewById(R.id.img_login);
         tv_version_apk=(TextView)findViewById(R.id.acerca_tv_version_apk);
         tv_version_web=(TextView)findViewById(R.id.acerca_tv_version_web);
-        tv_infotryder=(TextView)findViewById(R.id.acerca_tv_infotreyder);
+        tv_infotreyder=(TextView)findViewById(R.id.acerca_tv_infotreyder);
 
-        btn_actualizar.setOnClickListener((View.OnClickListener) new Button_actualizar_onClick());
+        btn_actualizar.setOnClickListener(new Button_actualizar_onClick());
 
     }
 
@@ -63,11 +63,10 @@ public class Acercade extends AppCompatActivity {
         this.activity=this;
 
         this.ASIGNA_OBJETOS();
-        int id = R.drawable.logopequenio;
-        img_log.setImageResource(id);
-        tv_version_apk.setText(("Versión APP: " + LoginActivity.cVersionActual));
-        tv_version_web.setText(("Versión WEB: " + LoginActivity.cVERSION_WEB));
-        tv_infotryder.setText("Empresa Demo, S.L.\nCalle Ejemplo, 1 - 1º A\n00000 Ciudad Ejemplo\nProvincia Ejemplo\nPaís Ejemplo\n+034 000 000 000\ninfo@empresademo.example\nHorario (península): 10:00 a 18:00 (excepto viernes de 10:00 a 16:00)");
+        img_log.setImageResource(R.drawable.logopequenio);
+        tv_version_apk.setText("Versión APP: " + LoginActivity.cVersionActual);
+        tv_version_web.setText("Versión WEB: " + LoginActivity.cVERSION_WEB);
+        tv_infotreyder.setText("Empresa Demo, S.L.\nCalle Ejemplo, 1 - 1º A\n00000 Ciudad Ejemplo\nProvincia Ejemplo\nPaís Ejemplo\n+034 000 000 000\ninfo@empresademo.example\nHorario (península): 10:00 a 18:00 (excepto viernes de 10:00 a 16:00)");
     }
     private void DESCARGAR_APK(){
 
@@ -95,7 +94,7 @@ public class Acercade extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 0 ){
+        if (resultCode == RESULT_CANCELED ){
 
 
             switch(requestCode) {
@@ -114,8 +113,6 @@ public class Acercade extends AppCompatActivity {
 
         switch(requestCode) {
             case nfichaactualiza:
-                String nomapk=data.getExtras().getString("nombreapk");
-                String cvervpk=data.getExtras().getString("vervion_apknew");
                 funciones.mensaje_aceptar(data.getExtras().getString("mensaje"), "Aviso", this);
 
                 break;

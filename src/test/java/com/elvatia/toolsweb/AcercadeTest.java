@@ -53,7 +53,7 @@ public class AcercadeTest extends Prueba {
         abrirAcercade();
         assertEquals("Versión APP: 1.0.0", acercade.tv_version_apk.getText().toString());
         assertEquals("Versión WEB: 3.1.0", acercade.tv_version_web.getText().toString());
-        assertTrue(acercade.tv_infotryder.getText().toString().startsWith("Empresa Demo, S.L."));
+        assertTrue(acercade.tv_infotreyder.getText().toString().startsWith("Empresa Demo, S.L."));
 
         Actualizacion actualizacion = actualizar();
         esperar(() -> "Aplicación descargada.".contentEquals(Actualizacion.txt_act_texto.getText()));
