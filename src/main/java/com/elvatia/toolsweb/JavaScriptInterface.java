@@ -28,11 +28,11 @@ public class JavaScriptInterface {
         String cextension="";
         if (base64Data.contains("openxmlformats")) {
             cextension = "xlsx";
-            convertBase64StringToPdfAndStoreIt(base64Data,cextension);
+            convertBase64StringToFileAndStoreIt(base64Data,cextension);
         }
         if(base64Data.contains("application/pdf")) {
             cextension="pdf";
-            convertBase64StringToPdfAndStoreIt(base64Data,cextension);
+            convertBase64StringToFileAndStoreIt(base64Data,cextension);
         }
 
     }
@@ -45,30 +45,29 @@ public class JavaScriptInterface {
         }
     }
 
-    private void convertBase64StringToPdfAndStoreIt(String base64Data, String cextension) throws IOException {
+    private void convertBase64StringToFileAndStoreIt(String base64Data, String cextension) throws IOException {
 
         String dateTime  = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date())
                 .replaceAll("/", "").replaceAll(" ", "").replaceAll(":", "");
 
         final File dwldsPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/tmp_" + dateTime + "."+cextension);
-        String cmimetipyfile="";
+        String cmimetypefile="";
         switch (cextension.toUpperCase()){
             case "XLS":
             case "XLSX":
-                cmimetipyfile="application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+                cmimetypefile="application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
                 break;
             case "PDF":
-                cmimetipyfile="application/pdf";
+                cmimetypefile="application/pdf";
                 break;
         }
 
 
 
-        byte[] pdfAsBytes = Base64.decode(base64Data.replaceFirst("^data:"+cmimetipyfile+";base64,", ""), 0);
+        byte[] fileAsBytes = Base64.decode(base64Data.replaceFirst("^data:"+cmimetypefile+";base64,", ""), Base64.DEFAULT);
 
-        FileOutputStream os;
-        os = new FileOutputStream(dwldsPath, false);
-        os.write(pdfAsBytes);
+        FileOutputStream os = new FileOutputStream(dwldsPath, false);
+        os.write(fileAsBytes);
         os.flush();
         os.close();
 
